@@ -38,6 +38,7 @@ public class PresenterRecuperarTiempoCercano extends Presenter {
                 // result.
                 if (response.code() == HttpURLConnection.HTTP_OK){
                     ResponseBody res = response.body();
+                    PresenterRecuperarTiempoCercano.this.onComunicacionRecuperarTiempoCercano.respuestaRecuperarTiempoCercano(res);
                     return;
                 }
                 PresenterRecuperarTiempoCercano.this.onComunicacionRecuperarTiempoCercano.respuestaRecuperarTiempoCercano(null);

@@ -19,7 +19,7 @@ import retrofit2.Response;
  * through its own callback method, with null for any non-200 status or failed request.
  */
 public class PresenterSaldoDeuda extends Presenter {
-    private static final String TAG = PagoPresentador.class.getName();
+    private static final String TAG = PresenterSaldoDeuda.class.getName();
     OnComunicacionSaldoDeuda onComunicacionSaldoDeuda;
 
     public PresenterSaldoDeuda(OnComunicacionSaldoDeuda onComunicacionSaldoDeuda) {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -192,13 +193,20 @@ public class TaximetroService extends Service {
         if (intent != null && intent.getExtras() != null) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                // A missing key reads as 0. Only 1 starts the GPS ticker; any other value just
-                // stamps the start time and leaves pricing to meter frames.
+                // A missing key reads as 0. Only 1 starts the GPS ticker; any other value stamps
+                // the start time and listens for meter frames, which do the pricing.
                 int x = bundle.getInt("tipoTaximetro");
                 if (x == 1) {
                     inciarTaximetro();
                 } else {
                     horaInicio = utilidades.obtenerHora();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        registerReceiver(mReceiver, FILTER, Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        registerReceiver(mReceiver, FILTER);
+                    }
+                    estadoBroadcast = true;
+                    startService(new Intent(this, ScanService.class));
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -844,6 +845,13 @@ public class ConfiguracionActivity extends AppCompatActivity implements AdapterV
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         Utilidades utilidades1 = new Utilidades();
         utilidades1.hideFloatingView(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, FILTER, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, FILTER);
+        }
+        estadoBroadcast = true;
+        startLeScan();
     }
 
     ServiceConnection mConnection = new ServiceConnection() {

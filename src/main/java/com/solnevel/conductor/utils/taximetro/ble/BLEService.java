@@ -19,7 +19,7 @@ import android.os.IBinder;
 
 import com.solnevel.conductor.extras.ktaxiDriverAplication;
 import com.solnevel.conductor.utils.taximetro.utils.TaxiMeterHelper;
-import com.solnevel.conductor.vista.BaseConexionService;
+import com.solnevel.conductor.service.TaximetroService;
 
 import java.util.UUID;
 
@@ -85,7 +85,7 @@ public class BLEService extends Service {
                 // sendCmd writes nothing until discovery has found the write characteristic. The
                 // success broadcast below is sent either way.
                 sendCmd(new byte[]{0x00, 0x01});
-                sendBroadcast(new Intent(BaseConexionService.ACTION_SWITCH_GRANT_JOB_SUCCESS));
+                sendBroadcast(new Intent(TaximetroService.ACTION_SWITCH_GRANT_JOB_SUCCESS));
             }
         }
     };
@@ -221,7 +221,7 @@ public class BLEService extends Service {
             byte[] data = characteristic.getValue();
 
             TaxiMeterHelper.byte2Hex(data);
-            Intent intent = new Intent(BaseConexionService.ACTION_GET_DATA);
+            Intent intent = new Intent(TaximetroService.ACTION_GET_DATA);
             intent.putExtra("data",data);
             sendBroadcast(intent);
         }

@@ -1,0 +1,7 @@
+package com.solnevel.conductor.interfaces;
+
+import com.solnevel.conductor.modelo.ResponseApi;
+
+public interface OnComunicacionRastreoCercano {
+    void respuestaRastreoCercado(ResponseApi responseApi);
+}
