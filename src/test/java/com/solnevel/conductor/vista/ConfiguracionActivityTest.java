@@ -51,6 +51,7 @@ public class ConfiguracionActivityTest {
         prefs("configuraciones_adicionales").edit().putString("datos", "{\"zoomMapa\":18,\"estadoSolicitud\":true}").commit();
         prefs("login").edit().putInt("tipoVehiculo", 5).commit();
         ConfiguracionActivity actividad = abrir();
+        assertTrue(actividad.getApplication() instanceof ktaxiDriverAplication);
         for (int id : new int[]{R.id.rb_mapa_osm, R.id.rb_voz_desactiva, R.id.rb_mapa_automatica, R.id.ch_18_osm, R.id.ch_solicitudes}) {
             assertTrue(marcado(actividad, id));
         }
