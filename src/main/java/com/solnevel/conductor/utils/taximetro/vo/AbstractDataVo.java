@@ -15,10 +15,6 @@ public abstract class AbstractDataVo {
     /** Hundredths, e.g. 1234 is 12.34. */
     private int totalFare;
 
-    public String getMode() {
-        return mode;
-    }
-
     public void setMode(String mode) {
         this.mode = mode;
     }
