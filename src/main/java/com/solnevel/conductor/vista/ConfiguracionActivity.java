@@ -47,9 +47,9 @@ import org.json.JSONObject;
 
 public class ConfiguracionActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, DialogInterface.OnClickListener {
     private RadioGroup rgMapa;
-    private RadioButton chkSolicitudesNormales;
-    private RadioButton chkSolicitudesPedidos;
-    private RadioButton chkSolicitudesQuiosco;
+    private CheckBox chkSolicitudesNormales;
+    private CheckBox chkSolicitudesPedidos;
+    private CheckBox chkSolicitudesQuiosco;
     private RadioButton rbMapaOsm;
     private RadioButton rbMapaMapbox;
     private RadioButton rbVozActiva;

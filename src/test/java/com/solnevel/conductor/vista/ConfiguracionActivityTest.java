@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.solnevel.conductor.R;
 import com.solnevel.conductor.extras.ktaxiDriverAplication;
 import com.solnevel.conductor.service.SocketsGrabador;
@@ -86,8 +88,10 @@ public class ConfiguracionActivityTest {
         }
         actividad.findViewById(R.id.rb_cfg_mapa_normal).performClick();
         assertEquals(1, prefs("configuracion_app_new").getInt("configuracionEstiloMapa", 0));
-        ((CompoundButton) actividad.findViewById(R.id.chk_solicitudes_quiosco)).setChecked(false);
-        assertFalse(prefs("configuracion_app_new").getBoolean("solicitudesQuiosco", true));
+        actividad.findViewById(R.id.chk_solicitudes_pedidos).performClick();
+        assertFalse(prefs("configuracion_app_new").getBoolean("solicitudesPedidos", true));
+        actividad.findViewById(R.id.chk_solicitudes_pedidos).performClick();
+        assertTrue(prefs("configuracion_app_new").getBoolean("solicitudesPedidos", false));
     }
 
     @Test
@@ -102,10 +106,11 @@ public class ConfiguracionActivityTest {
 
     @Test
     public void soloSaleConUnTipoDeSolicitud() {
+        prefs("configuracion_app_new").edit().putBoolean("solicitudesNormales", false).commit();
         ConfiguracionActivity actividad = abrir();
-        for (int id : new int[]{R.id.chk_solicitudes_normales, R.id.chk_solicitudes_pedidos, R.id.chk_solicitudes_quiosco}) {
-            ((CompoundButton) actividad.findViewById(id)).setChecked(false);
-        }
+        assertTrue((actividad.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        actividad.findViewById(R.id.chk_solicitudes_pedidos).performClick();
+        actividad.findViewById(R.id.chk_solicitudes_quiosco).performClick();
         shadowOf(actividad).clickMenuItem(android.R.id.home);
         assertEquals("Debe seleccionar algún item de tipo de solicitud", ShadowToast.getTextOfLatestToast());
         assertTrue(marcado(actividad, R.id.chk_solicitudes_normales));
