@@ -314,6 +314,10 @@ public class TaximetroService extends Service {
                 if (tipo == 1) {
                     if (velocidad >= VELOCIDAD_MINIMA) {
                         distanciaRecorrida += distancia;
+                        // The first moving tick discards any saved recovery data, whatever the
+                        // tariff, so the restored distance counts only once.
+                        bandRecuperacion = false;
+                        utilidades.clearDatosRecuperacionTaximetro(getApplicationContext());
                         if (tarifaVariableCarrera == 1) {
                             // Up to kilometroVariableCarrera km, metres × kilometroRec / 1000 is
                             // charged, e.g. 2000 m at 0.5 gives 1.0. Beyond that, only the excess
@@ -325,10 +329,6 @@ public class TaximetroService extends Service {
                                 costoValorDistancia = (((distanciaRecorrida / 1000) - kilometroVariableCarrera) * costoVariableCarrera);
                             }
                         } else {
-                            // The fixed-rate branch discards any saved recovery data on its first
-                            // moving tick.
-                            bandRecuperacion = false;
-                            utilidades.clearDatosRecuperacionTaximetro(getApplicationContext());
                             costoValorDistancia = ((distanciaRecorrida * kilometroRec) / 1000);
                         }
                     } else if (utilidades.obtenerDatosRecuperacionTaximetro(getApplicationContext()).getDistancia() != null) {
@@ -360,9 +360,9 @@ public class TaximetroService extends Service {
                     if ((distanciaRecorrida / 1000) <= kilometroVariableCarrera) {
                         subTotal = (costoArranque + costoValorTiempo + costoValorDistancia);
                     } else {
-                        // Past the threshold, costoVariableCarrera is added once more on top of
-                        // the excess-distance charge.
-                        subTotal = (costoArranque + costoValorTiempo + (costoValorDistancia + costoVariableCarrera));
+                        // Past the threshold, the distance cost kept up to it (costoVariable) is
+                        // added to the excess-distance charge.
+                        subTotal = (costoArranque + costoValorTiempo + (costoValorDistancia + costoVariable));
                     }
                 } else {
                     subTotal = (costoArranque + costoValorTiempo + costoValorDistancia);

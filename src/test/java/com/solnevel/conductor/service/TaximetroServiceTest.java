@@ -71,11 +71,12 @@ public class TaximetroServiceTest {
         tick(servicio, A, 0);
         assertEquals(Arrays.asList("0.10", "0.40"), cifras(tick(servicio, B, 10), COSTO_ESP, DIST_COSTO));
 
-        // Variable tariff: per km up to 1.5 km, then 2.00 a km beyond it plus 2.00 once.
+        // Variable tariff: 0.40 a km up to 1.5 km; beyond it, the cost up to the last tick within
+        // 1.5 km plus 2.00 a km of excess: 1.00 + 0.05 + 0.398 (995 m) + 0.98 ((1.99 - 1.5) x 2.00).
         servicio = crear(tarifaNoche(1, 1));
         tick(servicio, A, 0);
         assertEquals(Arrays.asList("0.40", "1.45"), cifras(tick(servicio, B, 10), DIST_COSTO, STOTAL));
-        assertEquals(Arrays.asList("0.98", "4.03"), cifras(tick(servicio, C, 10), DIST_COSTO, STOTAL));
+        assertEquals(Arrays.asList("0.98", "2.43"), cifras(tick(servicio, C, 10), DIST_COSTO, STOTAL));
     }
 
     @Test
@@ -98,6 +99,14 @@ public class TaximetroServiceTest {
         assertEquals(Arrays.asList("1500", "0.60"), cifras(tick(servicio, B, 0), DIST_RECORRIDA, DIST_COSTO));
         assertEquals(Arrays.asList("1500", "0.60"), cifras(tick(servicio, B, 0), DIST_RECORRIDA, DIST_COSTO));
         assertFalse(app.getSharedPreferences("taximetro", Context.MODE_PRIVATE).contains("datos_recuperacion_taximetro"));
+
+        // Moving, with the variable tariff: taken back on the first tick, then each step adds.
+        guardar("datos_recuperacion_taximetro", "{\"distancia\":{\"valor\":1500}}");
+        servicio = crear(tarifaNoche(1, 1));
+        tick(servicio, A, 0);
+        assertEquals("1500", tick(servicio, B, 10).get(DIST_RECORRIDA));
+        assertFalse(app.getSharedPreferences("taximetro", Context.MODE_PRIVATE).contains("datos_recuperacion_taximetro"));
+        assertEquals("2495", tick(servicio, C, 10).get(DIST_RECORRIDA));
     }
 
     @Test
