@@ -284,7 +284,8 @@ public class TaximetroService extends Service {
                 if (location.hasSpeed()) {
                     speed = (location.getSpeed() * 3.6) > VELOCIDAD_LIMITE ? VELOCIDAD_LIMITE : (location.getSpeed() * 3.6);
                 } else {
-                    speed = retornarVelocidad(locationInicial.getSpeed() * 3.6);
+                    // Before any accurate fix there is no previous speed, which reads as 0.
+                    speed = locationInicial == null ? 0 : retornarVelocidad(locationInicial.getSpeed() * 3.6);
                 }
                 velocidad = speed;
                 distancia = 0;
@@ -314,10 +315,12 @@ public class TaximetroService extends Service {
                 if (tipo == 1) {
                     if (velocidad >= VELOCIDAD_MINIMA) {
                         distanciaRecorrida += distancia;
-                        // The first moving tick discards any saved recovery data, whatever the
-                        // tariff, so the restored distance counts only once.
-                        bandRecuperacion = false;
-                        utilidades.clearDatosRecuperacionTaximetro(getApplicationContext());
+                        // Once the saved distance has been taken back (bandRecuperacion), the
+                        // saved data is discarded, whatever the tariff, so it counts only once.
+                        if (bandRecuperacion) {
+                            bandRecuperacion = false;
+                            utilidades.clearDatosRecuperacionTaximetro(getApplicationContext());
+                        }
                         if (tarifaVariableCarrera == 1) {
                             // Up to kilometroVariableCarrera km, metres × kilometroRec / 1000 is
                             // charged, e.g. 2000 m at 0.5 gives 1.0. Beyond that, only the excess
@@ -351,6 +354,11 @@ public class TaximetroService extends Service {
                     }
                 } else if (tipo == 2) {
                     distanciaRecorrida += distancia;
+                    // As with tipo 1, the restored distance counts only once.
+                    if (bandRecuperacion) {
+                        bandRecuperacion = false;
+                        utilidades.clearDatosRecuperacionTaximetro(getApplicationContext());
+                    }
                     costoValorDistancia = ((distanciaRecorrida * kilometroRec) / 1000);
                     cronometroTiempoEspera();
                     totalSegundos++;
@@ -519,6 +527,7 @@ public class TaximetroService extends Service {
         if (taximetroHandle != null) {
             Log.e("ERROR TAX >>>>> ", "ingreso 1");
             taximetroHandle.cancel(true);
+            scheduler.shutdownNow();
         } else if (estadoBroadcast) {
             if (mReceiver != null) {
                 unregisterReceiver(mReceiver);

@@ -778,10 +778,13 @@ public class ConfiguracionActivity extends AppCompatActivity implements AdapterV
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // This runs for every key, not only Back, and the key is still passed to super afterward
-        // whatever the check returns.
-        if (!isFinActividad()) {
-            utilidades.customToastCorto(this, "Debe seleccionar algún item de tipo de solicitud");
+        // Back leaves only when a request type is selected, and is not passed to super, which
+        // would close the screen anyway. Other keys go to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (!isFinActividad()) {
+                utilidades.customToastCorto(this, "Debe seleccionar algún item de tipo de solicitud");
+            }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

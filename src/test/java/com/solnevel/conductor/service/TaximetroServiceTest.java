@@ -48,7 +48,10 @@ public class TaximetroServiceTest {
         ServiceController<TaximetroService> servicio = Robolectric.buildService(TaximetroService.class,
                 new Intent(app, TaximetroService.class).putExtra("tipoTaximetro", 1)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        sockets.ubicacion = fix(A, 0);
+        // A first fix worse than 40 m and with no speed still gives ticks.
+        Location imprecisa = new Location("gps");
+        imprecisa.setAccuracy(100);
+        sockets.ubicacion = imprecisa;
         for (int i = 0; i < 300 && sockets.taximetro.isEmpty(); i++) {
             Thread.sleep(10);
         }
@@ -107,6 +110,23 @@ public class TaximetroServiceTest {
         assertEquals("1500", tick(servicio, B, 10).get(DIST_RECORRIDA));
         assertFalse(app.getSharedPreferences("taximetro", Context.MODE_PRIVATE).contains("datos_recuperacion_taximetro"));
         assertEquals("2495", tick(servicio, C, 10).get(DIST_RECORRIDA));
+
+        // A first fix worse than 40 m while moving keeps the saved data until it is taken back.
+        guardar("datos_recuperacion_taximetro", "{\"distancia\":{\"valor\":1500}}");
+        servicio = crear(tarifaNoche(1, 0));
+        Location imprecisa = fix(A, 10);
+        imprecisa.setAccuracy(100);
+        sockets.ubicacion = imprecisa;
+        servicio.tareaEjecutarTaximetro().run();
+        tick(servicio, A, 10);
+        assertEquals("1500", tick(servicio, B, 10).get(DIST_RECORRIDA));
+
+        // tipo 2: taken back once as well.
+        guardar("datos_recuperacion_taximetro", "{\"distancia\":{\"valor\":1500}}");
+        servicio = crear(tarifaNoche(2, 0));
+        tick(servicio, A, 0);
+        assertEquals("1500", tick(servicio, B, 0).get(DIST_RECORRIDA));
+        assertEquals("2495", tick(servicio, C, 0).get(DIST_RECORRIDA));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -118,6 +119,16 @@ public class ConfiguracionActivityTest {
         assertFalse(actividad.isFinishing());
         shadowOf(actividad).clickMenuItem(android.R.id.home);
         assertTrue(actividad.isFinishing());
+
+        // Keys: only Back leaves, and only with a request type chosen.
+        prefs("configuracion_app_new").edit().putBoolean("solicitudesNormales", false).commit();
+        actividad = abrir();
+        tecla(actividad, KeyEvent.KEYCODE_BACK);
+        assertFalse(actividad.isFinishing());
+        tecla(actividad, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(actividad.isFinishing());
+        tecla(actividad, KeyEvent.KEYCODE_BACK);
+        assertTrue(actividad.isFinishing());
     }
 
     @Test
@@ -154,6 +165,11 @@ public class ConfiguracionActivityTest {
         ConfiguracionActivity actividad = Robolectric.buildActivity(ConfiguracionActivity.class, lanzador).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return actividad;
+    }
+
+    private static void tecla(ConfiguracionActivity actividad, int codigo) {
+        actividad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, codigo));
+        actividad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, codigo));
     }
 
     private SharedPreferences prefs(String nombre) {

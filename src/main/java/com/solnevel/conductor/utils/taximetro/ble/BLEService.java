@@ -83,9 +83,9 @@ public class BLEService extends Service {
                 mGD.setDeviceState(EBtDeviceState.STATE_CONNECTED);
             }else if(ACTION_GRANT_APP_JOB_ON.equals(action)){
                 // sendCmd writes nothing until discovery has found the write characteristic. The
-                // success broadcast below is sent either way.
-                sendCmd(new byte[]{0x00, 0x01});
-                sendBroadcast(new Intent(TaximetroService.ACTION_SWITCH_GRANT_JOB_SUCCESS));
+                // success broadcast below is sent only when the write was started.
+                if (sendCmd(new byte[]{0x00, 0x01}))
+                    sendBroadcast(new Intent(TaximetroService.ACTION_SWITCH_GRANT_JOB_SUCCESS));
             }
         }
     };
@@ -161,7 +161,7 @@ public class BLEService extends Service {
 
     /**
      * autoConnect=false makes a direct connection attempt. Returns whether an attempt was started.
-     * The stored address is updated only on the branch without an existing GATT.
+     * The stored address is updated whenever a new GATT is opened.
      */
     private boolean connect(String address) {
         if (mBluetoothGatt != null) {
@@ -171,7 +171,10 @@ public class BLEService extends Service {
                     sendBroadcast(new Intent(ACTION_NOT_FOUND));
                     return false;
                 }
+                // The previous GATT is closed before its reference is replaced.
+                mBluetoothGatt.close();
                 mBluetoothGatt = mBtDevice.connectGatt(this, false, new TaxiMeterBtGattCallback());
+                this.mGD.setBtAddress(address);
                 return true;
             } else {
                 sendBroadcast(new Intent(ACTION_NOT_FOUND));
@@ -237,22 +240,32 @@ public class BLEService extends Service {
                 }
                 if (rdGattService != null) {
                     mReadCharacteristic = rdGattService.getCharacteristic(TRANSFER_CHARACTERISTIC_READ);
-                    if (mReadCharacteristic != null)
-                        mBluetoothGatt.readCharacteristic(mReadCharacteristic);
                 }
             }
             enableDevice();
+        }
+
+        /**
+         * GATT runs one request at a time, so the read waits until the descriptor write is done.
+         */
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (mReadCharacteristic != null)
+                mBluetoothGatt.readCharacteristic(mReadCharacteristic);
         }
     }
 
     /**
      * Turns on local notification delivery and writes the CCC descriptor so the meter pushes
-     * values. Expects mReadCharacteristic to have been set by discovery.
+     * values. Without a read characteristic from discovery it only reports "false".
      */
     private void enableDevice() {
         boolean rd = false;
-        mBluetoothGatt.setCharacteristicNotification(mReadCharacteristic, true);
-        BluetoothGattDescriptor descriptor = mReadCharacteristic.getDescriptor(CLIENT_CONFIG_DESCRIPTOR);
+        BluetoothGattDescriptor descriptor = null;
+        if (mReadCharacteristic != null) {
+            mBluetoothGatt.setCharacteristicNotification(mReadCharacteristic, true);
+            descriptor = mReadCharacteristic.getDescriptor(CLIENT_CONFIG_DESCRIPTOR);
+        }
         if(descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             rd = mBluetoothGatt.writeDescriptor(descriptor);
@@ -265,13 +278,14 @@ public class BLEService extends Service {
     }
 
     /**
-     * The result of the write is not checked.
+     * Returns whether the write was started.
      */
-    private void sendCmd(byte[] request) {
+    private boolean sendCmd(byte[] request) {
         if (mWriteCharacteristic != null && mBluetoothGatt != null) {
             mWriteCharacteristic.setValue(request);
-            mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
+            return mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
         }
+        return false;
     }
 
     /**

@@ -30,7 +30,7 @@ public class ScanService extends Service {
         FILTER.addAction(BluetoothDevice.ACTION_FOUND);
     }
 
-    private boolean terminate = false;
+    private volatile boolean terminate = false;
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

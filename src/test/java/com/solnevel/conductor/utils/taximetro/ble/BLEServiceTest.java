@@ -27,6 +27,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +49,18 @@ public class BLEServiceTest {
         ServiceController<BLEService> servicio = iniciar();
         BluetoothGatt gatt = shadowOf(adaptador.getRemoteDevice(DIRECCION)).getBluetoothGatts().get(0);
         BluetoothGattService transferencia = new BluetoothGattService(UUID.fromString("0003cdd0-0000-1000-8000-00805f9b0131"), 0);
+        final BluetoothGattDescriptor configuracion = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0);
+        final boolean[] leidaAntesDeActivar = {false};
+        // A read still pending would make the meter refuse the descriptor write.
         BluetoothGattCharacteristic lectura = new BluetoothGattCharacteristic(UUID.fromString("0003cdd1-0000-1000-8000-00805f9b0131"),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        lectura.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, 0) {
+            @Override
+            public byte[] getValue() {
+                leidaAntesDeActivar[0] |= configuracion.getValue() == null;
+                return super.getValue();
+            }
+        };
+        lectura.addDescriptor(configuracion);
         BluetoothGattCharacteristic escritura = new BluetoothGattCharacteristic(UUID.fromString("0003cdd2-0000-1000-8000-00805f9b0131"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         transferencia.addCharacteristic(lectura);
@@ -60,6 +70,7 @@ public class BLEServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(EBtDeviceState.STATE_CONNECTED, app.getDeviceState());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, lectura.getDescriptors().get(0).getValue());
+        assertFalse(leidaAntesDeActivar[0]);
 
         byte[] datos = {0x02, (byte) 0xc2, 0x00};
         lectura.setValue(datos);
@@ -83,6 +94,18 @@ public class BLEServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(EBtDeviceState.STATE_DISCONNECTED, app.getDeviceState());
         assertTrue(enviados().contains(BLEService.ACTION_NOT_FOUND));
+        servicio.destroy();
+    }
+
+    @Test
+    public void unTaximetroSinCaracteristicaDeLecturaNoDetieneElServicio() {
+        ServiceController<BLEService> servicio = iniciar();
+        BluetoothGatt gatt = shadowOf(adaptador.getRemoteDevice(DIRECCION)).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.fromString("0003cdd0-0000-1000-8000-00805f9b0131"), 0));
+        shadowOf(gatt).notifyConnection(DIRECCION);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("false", ultimo(BLEService.ACTION_GATT_CONNECTED).getStringExtra("Success"));
+        assertEquals(EBtDeviceState.STATE_CONNECTED, app.getDeviceState());
         servicio.destroy();
     }
 
