@@ -52,7 +52,7 @@ public class TaximetroService extends Service {
     private static final SimpleDateFormat SDF_TW = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
     /**
      * Threshold in km/h between moving (distance is charged) and waiting (time is charged). It is
-     * static and is overwritten by cargarPreferecias, so the last loaded setting applies to every
+     * static and is overwritten by cargarPreferencias, so the last loaded setting applies to every
      * instance.
      */
     private static double VELOCIDAD_MINIMA = 8;
@@ -185,7 +185,7 @@ public class TaximetroService extends Service {
         Intent intent = new Intent(this, ServicioSockets.class);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         utilidades = new Utilidades();
-        cargarPreferecias();
+        cargarPreferencias();
     }
 
     @Override
@@ -195,9 +195,9 @@ public class TaximetroService extends Service {
             if (bundle != null) {
                 // A missing key reads as 0. Only 1 starts the GPS ticker; any other value stamps
                 // the start time and listens for meter frames, which do the pricing.
-                int x = bundle.getInt("tipoTaximetro");
-                if (x == 1) {
-                    inciarTaximetro();
+                int tipoTaximetro = bundle.getInt("tipoTaximetro");
+                if (tipoTaximetro == 1) {
+                    iniciarTaximetro();
                 } else {
                     horaInicio = utilidades.obtenerHora();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -224,7 +224,7 @@ public class TaximetroService extends Service {
         }
         velocidad = data.getCarSpeed();
         distanciaRecorrida = data.getPassengerTravelDistance();
-        cronomretroTiempoTotal();
+        cronometroTiempoTotal();
         costoValorDistancia = ((distanciaRecorrida * kilometroRec));
         // The fare arrives in hundredths, e.g. 1234 becomes "12.34" and then 12.34.
         subTotal = Double.parseDouble(String.format("%d.%02d", data.getTotalFare() / 100, data.getTotalFare() % 100));
@@ -293,7 +293,7 @@ public class TaximetroService extends Service {
         }
     }
 
-    public void inciarTaximetro() {
+    public void iniciarTaximetro() {
         horaInicio = utilidades.obtenerHora();
         // Cancelling first keeps a single ticking task. The first run comes 1 s after scheduling.
         if (taximetroHandle != null) {
@@ -311,7 +311,7 @@ public class TaximetroService extends Service {
             @Override
             public void run() {
                 onLocationChanged(servicio.getLocationService());
-                cronomretroTiempoTotal();
+                cronometroTiempoTotal();
                 if (tipo == 1) {
                     if (velocidad >= VELOCIDAD_MINIMA) {
                         distanciaRecorrida += distancia;
@@ -437,7 +437,7 @@ public class TaximetroService extends Service {
         return horas.concat(":").concat(minutos).concat(":").concat(segundos);
     }
 
-    public void cronomretroTiempoTotal() {
+    public void cronometroTiempoTotal() {
         if (++segundos == 60) {
             minutos++;
             segundos = 0;
@@ -459,7 +459,7 @@ public class TaximetroService extends Service {
         }
     }
 
-    private void cargarPreferecias() {
+    private void cargarPreferencias() {
         // Settings from the active service take precedence over the general ones. If neither has
         // an R, the fare values stay 0.
         DatosTaximetroServicioActivo dtaximetro = new DatosTaximetroServicioActivo().obtenerDatosTaximetro(this);
@@ -470,13 +470,13 @@ public class TaximetroService extends Service {
                 // When compararHorasFin returns true the ...D getters are used, otherwise the ...N
                 // ones.
                 if (utilidades.compararHorasFin(tx.getR().gethN(), tx.getR().gethD())) {
-                    seterarDatos(tx.getR().getaD(), tx.getR().getKmD(),
+                    setearDatos(tx.getR().getaD(), tx.getR().getKmD(),
                             tx.getR().getMinD(), tx.getR().getcD(),
                             tx.getR().getTipo(), tx.getR().getEditarCostoC(),
                             tx.getR().getItv(), tx.getR().getCvD(),
                             tx.getR().getKvD(), tx.getR().getvV());
                 } else {
-                    seterarDatos(tx.getR().getaN(), tx.getR().getKmN(),
+                    setearDatos(tx.getR().getaN(), tx.getR().getKmN(),
                             tx.getR().getMinN(), tx.getR().getcN(),
                             tx.getR().getTipo(), tx.getR().getEditarCostoC(),
                             tx.getR().getItv(), tx.getR().getCvN(),
@@ -486,13 +486,13 @@ public class TaximetroService extends Service {
         } else {
             VELOCIDAD_MINIMA = dtaximetro.getR().getB();
             if (utilidades.compararHorasFin(dtaximetro.getR().gethN(), dtaximetro.getR().gethD())) {
-                seterarDatos(dtaximetro.getR().getaD(), dtaximetro.getR().getKmD(),
+                setearDatos(dtaximetro.getR().getaD(), dtaximetro.getR().getKmD(),
                         dtaximetro.getR().getMinD(), dtaximetro.getR().getcD(),
                         dtaximetro.getR().getTipo(), dtaximetro.getR().getEditarCostoC(),
                         dtaximetro.getR().getItv(), dtaximetro.getR().getCvD(),
                         dtaximetro.getR().getKvD(), dtaximetro.getR().getvV());
             } else {
-                seterarDatos(dtaximetro.getR().getaN(), dtaximetro.getR().getKmN(),
+                setearDatos(dtaximetro.getR().getaN(), dtaximetro.getR().getKmN(),
                         dtaximetro.getR().getMinN(), dtaximetro.getR().getcN(),
                         dtaximetro.getR().getTipo(), dtaximetro.getR().getEditarCostoC(),
                         dtaximetro.getR().getItv(), dtaximetro.getR().getCvN(),
@@ -505,7 +505,7 @@ public class TaximetroService extends Service {
      * Argument order matters. The last argument, filled from getvV, becomes the rounding step used
      * by calculoRedondeo.
      */
-    public void seterarDatos(double costoArranc, double kmRec, double costoMinEsp, double costoMin, int
+    public void setearDatos(double costoArranc, double kmRec, double costoMinEsp, double costoMin, int
             tip, int editarCostoC, int variableCarrera, double costoVarCarrera, double kiloVarCarrera, double redondeo) {
         this.costoArranque = costoArranc;
         this.kilometroRec = kmRec;
