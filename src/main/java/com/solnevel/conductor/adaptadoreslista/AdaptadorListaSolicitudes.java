@@ -129,7 +129,7 @@ public class AdaptadorListaSolicitudes extends ArrayAdapter<Solicitud> {
 
 
         if (solicitudSeleccionada.getLugarCompra() != null && !solicitudSeleccionada.getLugarCompra().isEmpty()) {
-            if (utilidades.ocularMostrarCampos(solicitudSeleccionada.getLugarCompra())) {
+            if (utilidades.ocultarMostrarCampos(solicitudSeleccionada.getLugarCompra())) {
                 tvLugarCompra.setVisibility(View.VISIBLE);
                 tvLugarCompra.setText(solicitudSeleccionada.getLugarCompra().toUpperCase());
             } else {
@@ -138,7 +138,7 @@ public class AdaptadorListaSolicitudes extends ArrayAdapter<Solicitud> {
         }
 
         if (solicitudSeleccionada.getBarrio() != null) {
-            if (utilidades.ocularMostrarCampos(solicitudSeleccionada.getBarrio())) {
+            if (utilidades.ocultarMostrarCampos(solicitudSeleccionada.getBarrio())) {
                 tvBarrio.setVisibility(View.VISIBLE);
                 tvBarrio.setText(solicitudSeleccionada.getBarrio().toUpperCase());
             } else {
@@ -207,9 +207,9 @@ public class AdaptadorListaSolicitudes extends ArrayAdapter<Solicitud> {
 
         // Ordinary requests always use the icon for type 0. Orders use their own type from getT().
         if (!solicitudSeleccionada.isPedido()) {
-            btnInfoMapa.setImageResource(utilidades.iconTipoSolitud(0));
+            btnInfoMapa.setImageResource(utilidades.iconTipoSolicitud(0));
         } else {
-            btnInfoMapa.setImageResource(utilidades.iconTipoSolitud(solicitudSeleccionada.getT()));
+            btnInfoMapa.setImageResource(utilidades.iconTipoSolicitud(solicitudSeleccionada.getT()));
         }
         // getColor() must be a string Color.parseColor accepts, such as "#ff0000", or parseColor
         // throws IllegalArgumentException. Null falls back to light grey.

@@ -130,7 +130,7 @@ public class Utilidades {
     /**
      * Whether a text field is worth showing: not blank and not "null".
      */
-    public boolean ocularMostrarCampos(String texto) {
+    public boolean ocultarMostrarCampos(String texto) {
         return !texto.trim().isEmpty() && !"null".equalsIgnoreCase(texto.trim());
     }
 
@@ -155,7 +155,7 @@ public class Utilidades {
     /**
      * 0 is a ride; any other type is an order.
      */
-    public int iconTipoSolitud(int tipo) {
+    public int iconTipoSolicitud(int tipo) {
         return tipo == 0 ? R.drawable.ic_tipo_solicitud : R.drawable.ic_tipo_pedido;
     }
 

@@ -3,5 +3,5 @@ package com.solnevel.conductor.interfaces;
 import com.solnevel.conductor.modelo.ResponseApi;
 
 public interface OnComunicacionRastreoCercano {
-    void respuestaRastreoCercado(ResponseApi responseApi);
+    void respuestaRastreoCercano(ResponseApi responseApi);
 }

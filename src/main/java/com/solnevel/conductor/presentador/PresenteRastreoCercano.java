@@ -31,8 +31,8 @@ public class PresenteRastreoCercano extends Presenter {
     public void enviarRastreoCercano(int idConductor, String clave, int idUsuario, int cantidad, int indice, int idCarrera,
                                      int paraderoIndice, int idTipoMensaje, double lat, double lon, double accu){
 
-        ApiKtaxi.OnComunicacionRastreoCercano onComunicacionResretoCercano = retrofit.create(ApiKtaxi.OnComunicacionRastreoCercano.class);
-        Call<ResponseApi> call = onComunicacionResretoCercano.enviarRastreoCercano(idConductor, clave, idUsuario, cantidad, indice, idCarrera, paraderoIndice, idTipoMensaje, lat, lon, accu);
+        ApiKtaxi.OnComunicacionRastreoCercano onComunicacionRastreoCercano = retrofit.create(ApiKtaxi.OnComunicacionRastreoCercano.class);
+        Call<ResponseApi> call = onComunicacionRastreoCercano.enviarRastreoCercano(idConductor, clave, idUsuario, cantidad, indice, idCarrera, paraderoIndice, idTipoMensaje, lat, lon, accu);
         call.enqueue(new Callback<ResponseApi>() {
             @Override
             public void onResponse(Call<ResponseApi> call, Response<ResponseApi> response) {
@@ -42,18 +42,18 @@ public class PresenteRastreoCercano extends Presenter {
                 // the null result.
                 if (response.code() == HttpURLConnection.HTTP_OK){
                     res = response.body();
-                    onComunicacionRastreoCercano.respuestaRastreoCercado(res);
+                    PresenteRastreoCercano.this.onComunicacionRastreoCercano.respuestaRastreoCercano(res);
                     return;
                 }
 
-                onComunicacionRastreoCercano.respuestaRastreoCercado(null);
+                PresenteRastreoCercano.this.onComunicacionRastreoCercano.respuestaRastreoCercano(null);
             }
 
             @Override
             public void onFailure(Call<ResponseApi> call, Throwable t) {
                 // A transport failure gives the listener the same null as a non-200 status, so the
                 // two cannot be told apart.
-                onComunicacionRastreoCercano.respuestaRastreoCercado(null);
+                PresenteRastreoCercano.this.onComunicacionRastreoCercano.respuestaRastreoCercano(null);
             }
         });
 

@@ -99,7 +99,7 @@ public class PresentadoresTest implements OnComunicacionRastreoCercano, OnComuni
     }
 
     @Override
-    public void respuestaRastreoCercado(ResponseApi responseApi) {
+    public void respuestaRastreoCercano(ResponseApi responseApi) {
         respuestas.add(responseApi);
     }
 
