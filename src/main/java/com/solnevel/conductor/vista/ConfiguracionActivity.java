@@ -83,7 +83,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements AdapterV
     private LinearLayout lyPush;
 
     private ConfiguracionesAdicionales configuracionesAdicionales;
-    private RadioButton rgMapaGoogle;
+    private RadioButton rbMapaGoogle;
     private SharedPreferences spLogin;
 
     private CheckBox ch14Osm;
@@ -214,7 +214,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements AdapterV
         rgPushDefecto = findViewById(R.id.rg_push_defecto);
         lyPush = findViewById(R.id.ly_push);
 
-        rgMapaGoogle = findViewById(R.id.rg_mapa_google);
+        rbMapaGoogle = findViewById(R.id.rg_mapa_google);
 
         ch14Osm = findViewById(R.id.ch_14_osm);
         ch16Osm = findViewById(R.id.ch_16_osm);
@@ -564,11 +564,11 @@ public class ConfiguracionActivity extends AppCompatActivity implements AdapterV
         // whenever all three request types end up unchecked.
         chkSolicitudesNormales.setEnabled(false);
 
-        int tipoCliente = spLogin.getInt("tipoVehiculo", 0);
+        int tipoVehiculo = spLogin.getInt("tipoVehiculo", 0);
 
         // The push-default section is shown only for vehicle types 4 and 5 from the "login" prefs;
         // an unset type reads as 0 and hides it.
-        if (tipoCliente == 5 || tipoCliente == 4) {
+        if (tipoVehiculo == 5 || tipoVehiculo == 4) {
             lyPush.setVisibility(View.VISIBLE);
         } else {
             lyPush.setVisibility(View.GONE);
@@ -601,17 +601,17 @@ public class ConfiguracionActivity extends AppCompatActivity implements AdapterV
             case 1:
                 rbMapaMapbox.setChecked(false);
                 rbMapaOsm.setChecked(false);
-                rgMapaGoogle.setChecked(true);
+                rbMapaGoogle.setChecked(true);
                 break;
             case 2:
                 rbMapaMapbox.setChecked(true);
                 rbMapaOsm.setChecked(false);
-                rgMapaGoogle.setChecked(false);
+                rbMapaGoogle.setChecked(false);
                 break;
             case 3:
                 rbMapaMapbox.setChecked(false);
                 rbMapaOsm.setChecked(true);
-                rgMapaGoogle.setChecked(false);
+                rbMapaGoogle.setChecked(false);
                 break;
         }
 
@@ -708,8 +708,8 @@ public class ConfiguracionActivity extends AppCompatActivity implements AdapterV
             rbTaximetroDesactivo.setChecked(true);
         }
 
-        int tipoMapa = configuracionApp.getInt("configuracionEstiloMapa", 3);
-        switch (tipoMapa) {
+        int estiloMapa = configuracionApp.getInt("configuracionEstiloMapa", 3);
+        switch (estiloMapa) {
             case 1:
                 rbCfgMapaNormal.setChecked(true);
                 rbMapaAutomatica.setChecked(false);
