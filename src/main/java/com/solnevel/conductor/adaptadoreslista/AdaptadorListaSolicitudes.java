@@ -18,7 +18,6 @@ import com.solnevel.conductor.R;
 import com.solnevel.conductor.extras.Utilidades;
 import com.solnevel.conductor.extras.VariablesGlobales;
 import com.solnevel.conductor.interfaces.OnComunicacionListaAdapter;
-import com.solnevel.conductor.modelo.Destino;
 import com.solnevel.conductor.modelo.RespuestaConfiguracion;
 import com.solnevel.conductor.modelo.Solicitud;
 import com.solnevel.conductor.vista.MapaBaseActivity;
@@ -57,7 +56,7 @@ public class AdaptadorListaSolicitudes extends ArrayAdapter<Solicitud> {
         // from the layout's defaults. Branches below that set nothing leave those defaults in
         // place.
         View item = context.getLayoutInflater().inflate(R.layout.custom_item_solicitudes_entrantes, null);
-        ImageView btnInfoMapa = (ImageView) item.findViewById(R.id.btnInfoMapa);
+        ImageView btnInfoMapa = item.findViewById(R.id.btnInfoMapa);
         LinearLayout linearColor = item.findViewById(R.id.linearColor);
 
         TextView tvServicio = item.findViewById(R.id.tv_servicio);
@@ -85,9 +84,9 @@ public class AdaptadorListaSolicitudes extends ArrayAdapter<Solicitud> {
             }
         });
 
-        final Button btnEnviaTiempo = (Button) item.findViewById(R.id.btn_envia_tiempo);
-        Button btnMasTiempo = (Button) item.findViewById(R.id.btn_mas_tiempo);
-        final LinearLayout lyTiempos = (LinearLayout) item.findViewById(R.id.ly_tiempos);
+        final Button btnEnviaTiempo = item.findViewById(R.id.btn_envia_tiempo);
+        Button btnMasTiempo = item.findViewById(R.id.btn_mas_tiempo);
+        final LinearLayout lyTiempos = item.findViewById(R.id.ly_tiempos);
 
         if (datos != null) {
             if (datos.get(position) != null) {
@@ -122,9 +121,9 @@ public class AdaptadorListaSolicitudes extends ArrayAdapter<Solicitud> {
             }
         }
 
-        TextView tvPropina = (TextView) item.findViewById(R.id.tv_propina);
-        TextView tvBarrio = (TextView) item.findViewById(R.id.tv_barrio);
-        TextView tvLugarCompra = (TextView) item.findViewById(R.id.tv_lugar_compra);
+        TextView tvPropina = item.findViewById(R.id.tv_propina);
+        TextView tvBarrio = item.findViewById(R.id.tv_barrio);
+        TextView tvLugarCompra = item.findViewById(R.id.tv_lugar_compra);
 
 
 
@@ -146,7 +145,7 @@ public class AdaptadorListaSolicitudes extends ArrayAdapter<Solicitud> {
             }
         }
 
-        TextView tvCallePrincipal = (TextView) item.findViewById(R.id.tv_calle_principal);
+        TextView tvCallePrincipal = item.findViewById(R.id.tv_calle_principal);
 
         // With only a main street, that street is shown. With both, they are trimmed and joined,
         // e.g. "Av. Uno " and " Sucre" become "Av. Uno y Sucre". A null main street sets no text.
@@ -162,13 +161,13 @@ public class AdaptadorListaSolicitudes extends ArrayAdapter<Solicitud> {
         // Ordinary requests show the time and distance text from Utilidades. Orders show the first
         // destination's distance plus " Km", and only when the destination list is non-empty.
         if (!solicitudSeleccionada.isPedido()) {
-            TextView tvDistanciaTiempo = (TextView) item.findViewById(R.id.tv_distancia_tiempo);
+            TextView tvDistanciaTiempo = item.findViewById(R.id.tv_distancia_tiempo);
             tvDistanciaTiempo.setText(utilidades.tiempoDistancia(solicitudSeleccionada));
         } else {
             if (solicitudSeleccionada.getlD() != null) {
                 if (!solicitudSeleccionada.getlD().isEmpty()) {
-                    TextView tvDistanciaTiempo = (TextView) item.findViewById(R.id.tv_distancia_tiempo);
-                    tvDistanciaTiempo.setText(((Destino) solicitudSeleccionada.getlD().get(0)).getDesDis().toString().concat(" Km"));
+                    TextView tvDistanciaTiempo = item.findViewById(R.id.tv_distancia_tiempo);
+                    tvDistanciaTiempo.setText(solicitudSeleccionada.getlD().get(0).getDesDis().toString().concat(" Km"));
                 }
             }
         }
@@ -183,9 +182,9 @@ public class AdaptadorListaSolicitudes extends ArrayAdapter<Solicitud> {
             btnMasTiempo.setVisibility(View.VISIBLE);
         }
 
-        ImageView ivFormaPago = (ImageView) item.findViewById(R.id.iv_forma_pago);
-        ImageView imgEstadoGps = (ImageView) item.findViewById(R.id.img_estado_gps);
-        ImageView img_propina = (ImageView) item.findViewById(R.id.img_propina);
+        ImageView ivFormaPago = item.findViewById(R.id.iv_forma_pago);
+        ImageView imgEstadoGps = item.findViewById(R.id.img_estado_gps);
+        ImageView img_propina = item.findViewById(R.id.img_propina);
 
         if(RespuestaConfiguracion.isActivarIconoEstadoGpsSolicitud(context)) {
             imgEstadoGps.setImageResource(utilidades.iconEstadoGpsEnSolicitud(solicitudSeleccionada.getConP()));

@@ -235,12 +235,9 @@ public class TaximetroService extends Service {
      * Splits seconds into wait h/m/s, e.g. 3725 gives 1 h, 2 min, 5 s.
      */
     public void convertirSegundo(int tiempoTotal) {
-        int tSegundos = tiempoTotal % 60;
-        int tMinutos = (tiempoTotal / 60) % 60;
-        int tHoras = (tiempoTotal / 60) / 60;
-        horaEspera = tHoras;
-        minutoEspera = tMinutos;
-        segundoEspera = tSegundos;
+        horaEspera = (tiempoTotal / 60) / 60;
+        minutoEspera = (tiempoTotal / 60) % 60;
+        segundoEspera = tiempoTotal % 60;
     }
 
     public void onLocationChanged(Location location) {
@@ -406,9 +403,7 @@ public class TaximetroService extends Service {
      * 1.23: floor(24.6)*0.05 = 1.20, and the remainder 0.03 ≥ 0.025 gives 1.25.
      */
     private double calculoRedondeo(double subTotal) {
-        String DecimalNroMaximoPermitido = "#.00";
-        String pattern = DecimalNroMaximoPermitido;
-        DecimalFormat df = new DecimalFormat(pattern);
+        DecimalFormat df = new DecimalFormat("#.00");
         Double sta = Math.floor((subTotal / redondeo)) * redondeo;
         // DecimalFormat uses the locale's decimal separator, so a comma is swapped for a dot
         // before parsing.

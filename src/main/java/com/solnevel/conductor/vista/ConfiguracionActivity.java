@@ -178,7 +178,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements AdapterV
         setContentView(R.layout.activity_configuracion_app);
 
 
-        rgMapa = (RadioGroup) findViewById(R.id.rg_mapa);
+        rgMapa = findViewById(R.id.rg_mapa);
         chkSolicitudesNormales = findViewById(R.id.chk_solicitudes_normales);
         chkSolicitudesPedidos = findViewById(R.id.chk_solicitudes_pedidos);
         chkSolicitudesQuiosco = findViewById(R.id.chk_solicitudes_quiosco);
@@ -228,8 +228,8 @@ public class ConfiguracionActivity extends AppCompatActivity implements AdapterV
 
         mGD = (ktaxiDriverAplication) getApplicationContext();
 
-        chkTaximetro = (CheckBox) findViewById(R.id.check_taximetro);
-        listaTaximetro = (ListView) findViewById(R.id.listPairing);
+        chkTaximetro = findViewById(R.id.check_taximetro);
+        listaTaximetro = findViewById(R.id.listPairing);
         listaTaximetro.setOnItemClickListener(this);
 
         // Lists that reject duplicates (same address / same text)
@@ -846,8 +846,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements AdapterV
         // one binding.
         Intent intent = new Intent(this, ServicioSockets.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-        Utilidades utilidades1 = new Utilidades();
-        utilidades1.hideFloatingView(this);
+        utilidades.hideFloatingView(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, FILTER, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -236,7 +236,6 @@ public class BLEService extends Service {
                 BluetoothGattService rdGattService = mBluetoothGatt.getService(TRANSFER_SERVICE_READ);
                 if(wrGattService != null) {
                     mWriteCharacteristic = wrGattService.getCharacteristic(TRANSFER_CHARACTERISTIC_WRITE);
-                    BluetoothGattCharacteristic charac = mWriteCharacteristic;
                 }
                 if (rdGattService != null) {
                     mReadCharacteristic = rdGattService.getCharacteristic(TRANSFER_CHARACTERISTIC_READ);
